@@ -125,6 +125,7 @@ public class UploadActivity extends Activity {
             if (!intent.hasExtra("de.velverex.virustotaluplink.extra.SOURCE_DIR") || !intent.hasExtra("de.velverex.virustotaluplink.extra.DESCRIPTION")) {
                 finish();
                 Toast.makeText(this, R.string.failed_to_open_file, Toast.LENGTH_LONG).show();
+                return;
             }
             setFileFromPath(intent.getStringExtra("de.velverex.virustotaluplink.extra.SOURCE_DIR"));
             if (mVirusTotalFile != null) {

@@ -138,33 +138,33 @@ public class FileAdapter extends RecyclerView.Adapter<FileViewHolder> implements
             viewHolder.result.setText(String.format("%d / %d", file.positives, file.total));
         }else{
             viewHolder.name.setTextColor(mContext.getResources().getColor(R.color.white));
-            switch (file.state){
-                case 1:
-                    viewHolder.result.setText(R.string.status_hash);
-                    break;
-                case 3:
-                    viewHolder.result.setText(R.string.status_uploading);
-                    break;
-                case 4:
-                    viewHolder.result.setText(R.string.status_analyzing);
-                    break;
-                case 0:
-                    viewHolder.result.setText(R.string.status_idle);
-                    break;
-                case -1:
-                    viewHolder.result.setText(R.string.status_error_upload);
-                    break;
-                case -10:
-                    viewHolder.result.setText(R.string.status_error_unknown);
-                    break;
-                default:
-                    viewHolder.result.setText(R.string.status_waiting);
-                    break;
-            }
+            viewHolder.result.setText(getStatusText(file.state));
         }
 
         // The activated state marks whether this position is selected.
         viewHolder.itemView.setActivated(selectedItems.get(i, false));
+    }
+
+    /**
+     * The status word of a file that has no result yet; unlisted states show "waiting".
+     */
+    public static int getStatusText(int state){
+        switch (state){
+            case 1:
+                return R.string.status_hash;
+            case 3:
+                return R.string.status_uploading;
+            case 4:
+                return R.string.status_analyzing;
+            case 0:
+                return R.string.status_idle;
+            case -1:
+                return R.string.status_error_upload;
+            case -10:
+                return R.string.status_error_unknown;
+            default:
+                return R.string.status_waiting;
+        }
     }
 
     private String getFormattedDate(long milli){
@@ -198,6 +198,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileViewHolder> implements
 
     public void clearSelections() {
         selectedItems.clear();
+        inSelectionMode = false;
         notifyDataSetChanged();
     }
 

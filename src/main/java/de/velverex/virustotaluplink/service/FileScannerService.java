@@ -18,6 +18,7 @@ import de.velverex.virustotaluplink.activities.MainActivity;
 import de.velverex.virustotaluplink.utils.FileUtils;
 import de.velverex.virustotaluplink.utils.PrefUtils;
 import de.velverex.virustotaluplink.virustotal.FileQueuedReport;
+import de.velverex.virustotaluplink.virustotal.VirusTotal;
 import de.velverex.virustotaluplink.virustotal.VirusTotalClient;
 import de.velverex.virustotaluplink.virustotal.VirusTotalFile;
 import de.velverex.virustotaluplink.virustotal.VirusTotalScanReport;
@@ -196,7 +197,7 @@ public class FileScannerService extends Service {
                             showNotification(file, NOTIFICATION_UPLOAD_FAILED);
                             break;
                         case 2:
-                        case 204:
+                        case VirusTotal.ERRORCODE_APILIMIT_EXCEEDED:
                             //requeue the file to process it later again, when we have slots free again
                             file.state = 0;
                             file.save();
@@ -258,7 +259,48 @@ public class FileScannerService extends Service {
                             showNotification(file, NOTIFICATION_ERROR);
                             //fall through
                         case 2:
-                        case 204:
+                        case VirusTotal.ERRORCODE_APILIMIT_EXCEEDED:
+                            waitForApiLimits();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            });
+        }
+        else if (file.state == 5)
+        {
+            // A queued rescan goes to 4 like an upload, so later passes fetch its new report. A
+            // hash the API doesn't know keeps its finished report.
+            client.rescanAsync(file, new VirusTotalClient.RescanCallbacks() {
+                @Override
+                public void onQueued(FileQueuedReport report) {
+                    if (report.responseCode == 1) {
+                        file.state = 4;
+                        file.setQueuedReport(report);
+                        file.save();
+                        showNotification(file, NOTIFICATION_UPLOADED);
+                    }
+                    else
+                    {
+                        file.state = 6;
+                        file.save();
+                        notifyCallback(file);
+                    }
+                    waitForApiLimits();
+                }
+
+                @Override
+                public void onError(int what) {
+                    switch (what) {
+                        case 0:
+                            //mark the file as failed
+                            file.state = -10;
+                            file.save();
+                            showNotification(file, NOTIFICATION_ERROR);
+                            //fall through
+                        case 2:
+                        case VirusTotal.ERRORCODE_APILIMIT_EXCEEDED:
                             waitForApiLimits();
                             break;
                         default:

@@ -3,9 +3,13 @@ package de.velverex.virustotaluplink.virustotal;
 public class VirusTotal
 {
     public static final String API_KEY = "YOUR_VIRUSTOTAL_API_KEY";
-    public static final String URL_UPLOAD = "https://www.virustotal.com/vtapi/v2/file/scan";
-    public static final String URL_REPORT = "https://www.virustotal.com/vtapi/v2/file/report";
-    public static final String URL_RESCAN = "https://www.virustotal.com/vtapi/v2/file/rescan";
+    /**
+     * The system property points the app at another server, such as the stand-in in stubs/scanapi.
+     */
+    public static final String URL_BASE = System.getProperty("de.velverex.virustotaluplink.api", "https://www.virustotal.com");
+    public static final String URL_UPLOAD = URL_BASE + "/vtapi/v2/file/scan";
+    public static final String URL_REPORT = URL_BASE + "/vtapi/v2/file/report";
+    public static final String URL_RESCAN = URL_BASE + "/vtapi/v2/file/rescan";
 
     /**
      * 204 lies in the 2xx range, so checkAndThrowExceptions must test for it before the generic
