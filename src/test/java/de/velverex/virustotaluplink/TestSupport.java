@@ -88,6 +88,7 @@ public final class TestSupport {
     /** A record as UploadActivity saves it, with its temp copy in the cache folder. */
     public static VirusTotalFile queued(File dir, String name, String content, int state) throws Exception {
         File file = sharedFile(dir, name, content);
+        Thread.sleep(2); // records made in the same millisecond would share one temp file
         VirusTotalFile record = new VirusTotalFile(file.getAbsolutePath(), name, file.length());
         Context context = RuntimeEnvironment.getApplication();
         Files.copy(file.toPath(), de.velverex.virustotaluplink.utils.FileUtils.getTmpFile(context, record).toPath());

@@ -248,23 +248,7 @@ public class FileScannerService extends Service {
 
                 @Override
                 public void onError(int what) {
-                    // Case 0 falls through on purpose, so a failed file still waits before the
-                    // next pass.
-                    switch (what) {
-                        case 0:
-                            //mark the file as failed
-                            file.state = -10;
-                            file.save();
-                            FileUtils.removeTmpFile(getApplicationContext(), file);
-                            showNotification(file, NOTIFICATION_ERROR);
-                            //fall through
-                        case 2:
-                        case VirusTotal.ERRORCODE_APILIMIT_EXCEEDED:
-                            waitForApiLimits();
-                            break;
-                        default:
-                            break;
-                    }
+                    onRequestError(file, what);
                 }
             });
         }
@@ -292,22 +276,32 @@ public class FileScannerService extends Service {
 
                 @Override
                 public void onError(int what) {
-                    switch (what) {
-                        case 0:
-                            //mark the file as failed
-                            file.state = -10;
-                            file.save();
-                            showNotification(file, NOTIFICATION_ERROR);
-                            //fall through
-                        case 2:
-                        case VirusTotal.ERRORCODE_APILIMIT_EXCEEDED:
-                            waitForApiLimits();
-                            break;
-                        default:
-                            break;
-                    }
+                    onRequestError(file, what);
                 }
             });
+        }
+    }
+
+    /**
+     * Handles an error of a report or rescan request.
+     */
+    private void onRequestError(VirusTotalFile file, int what) {
+        // Case 0 falls through on purpose, so a failed file still waits before the
+        // next pass.
+        switch (what) {
+            case 0:
+                //mark the file as failed
+                file.state = -10;
+                file.save();
+                FileUtils.removeTmpFile(getApplicationContext(), file);
+                showNotification(file, NOTIFICATION_ERROR);
+                //fall through
+            case 2:
+            case VirusTotal.ERRORCODE_APILIMIT_EXCEEDED:
+                waitForApiLimits();
+                break;
+            default:
+                break;
         }
     }
 

@@ -10,7 +10,7 @@ import se.emilsjolander.sprinkles.Sprinkles;
  * Opens the database that VirusTotalFile records are kept in before any screen or the service
  * starts.
  */
-public class UplinkApplication extends Application
+public class ScannerApplication extends Application
 {
     private static final String CREATE_FILES = "CREATE TABLE Files ("
             + "id INTEGER PRIMARY KEY AUTOINCREMENT, uri TEXT, name TEXT, size INTEGER, uploaded INTEGER, "
