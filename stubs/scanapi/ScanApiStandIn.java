@@ -70,8 +70,7 @@ public class ScanApiStandIn {
             status = 403;
         } else if (path.endsWith("/file/scan") && form.containsKey("file")) {
             Sample sample = scan(form.get("file"));
-            json = "{\"response_code\": 1, \"verbose_msg\": \"Scan request successfully queued\", "
-                    + queued(sample, sample.md5, base) + "}";
+            json = queuedReply(sample, sample.md5, base);
         } else if (path.endsWith("/file/report")) {
             Sample sample = samples.get(resource);
             json = sample == null ? notFound(resource) : report(sample, resource, base);
@@ -81,8 +80,7 @@ public class ScanApiStandIn {
                 json = notFound(resource);
             } else {
                 sample.scanTime = System.currentTimeMillis();
-                json = "{\"response_code\": 1, \"verbose_msg\": \"Scan request successfully queued\", "
-                        + queued(sample, resource, base) + "}";
+                json = queuedReply(sample, resource, base);
             }
         } else {
             status = 400;
@@ -106,6 +104,12 @@ public class ScanApiStandIn {
         samples.put(sample.sha1, sample);
         samples.put(sample.sha256, sample);
         return sample;
+    }
+
+    /** The reply to a scan or rescan request that was taken. */
+    private static String queuedReply(Sample sample, String resource, String base) {
+        return "{\"response_code\": 1, \"verbose_msg\": \"Scan request successfully queued\", "
+                + queued(sample, resource, base) + "}";
     }
 
     private static String queued(Sample sample, String resource, String base) {
