@@ -2,6 +2,7 @@ package de.velverex.virustotaluplink;
 
 import static de.velverex.virustotaluplink.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.widget.Button;
 
 import de.velverex.virustotaluplink.activities.UploadActivity;
+import de.velverex.virustotaluplink.utils.FileUtils;
 import de.velverex.virustotaluplink.virustotal.VirusTotalFile;
 
 import java.io.File;
@@ -49,13 +51,19 @@ public class UploadActivityTest {
 
     @Test
     public void openedFileIsTaken() throws Exception {
-        File file = TestSupport.sharedFile(folder.getRoot(), "notes.pdf", "%PDF-1.4");
+        File file = TestSupport.sharedFile(folder.getRoot(), "my notes.pdf", "%PDF-1.4");
         UploadActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
-        assertEquals("Upload notes.pdf", ((Button) activity.findViewById(R.id.buttonUpload)).getText().toString());
+        assertEquals("Upload my notes.pdf", ((Button) activity.findViewById(R.id.buttonUpload)).getText().toString());
         VirusTotalFile record = upload(activity);
         assertEquals(file.getAbsolutePath(), record.uri);
         assertEquals(8, record.filesize);
         assertEquals("914240125319291c7cb7e712e419b254", record.md5);
+        // the temp copy is written and left with no open descriptor
+        String tmp = FileUtils.getTmpFile(app, record).getCanonicalPath();
+        assertEquals(8, new File(tmp).length());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(tmp, fd.getCanonicalPath());
+        }
     }
 
     @Test

@@ -89,11 +89,11 @@ public class FileListFragment extends Fragment implements FileScannerService.Fil
 
     private void unbindService() {
         // The callback is unregistered before unbinding, so no onUpdate reaches this fragment
-        // after onPause.
+        // after onPause. The binding is dropped even before its connection is delivered.
         if (bound) {
             mService.unregisterCallback(this);
-            getActivity().getApplicationContext().unbindService(mConnection);
         }
+        getActivity().getApplicationContext().unbindService(mConnection);
         bound = false;
     }
 

@@ -56,7 +56,7 @@ public class FileUtils
         // can also be set to "file", if the input was a path
         if (uri.getScheme() != null && uri.getScheme().equals("file"))
         {
-            vtfile = FileUtils.getVTFileFromPath(uri.toString());
+            vtfile = FileUtils.getVTFileFromPath(uri.getPath());
         }
         else
         {
@@ -188,13 +188,13 @@ public class FileUtils
     private static void copyToTemp(Context context, VirusTotalFile file) throws IOException
     {
         InputStream is = null;
+        OutputStream out = null;
         try
         {
             // destination file
             File tmpfile = FileUtils.getTmpFile(context, file);
 
             // open IO streams
-            OutputStream out = null;
             out = new FileOutputStream(tmpfile);
             is = FileUtils.getStreamFromVTFile(context, file);
 
@@ -209,6 +209,10 @@ public class FileUtils
         }
         finally
         {
+            if (out != null)
+            {
+                out.close();
+            }
             if (is != null)
             {
                 is.close();

@@ -275,6 +275,9 @@ public class VirusTotalClient
     {
         if (response == null)
             throw new IOException();
+        // A failed response's body is closed here, since no caller reads it.
+        if (response.code() == VirusTotal.HTTPCODE_API_EXCEEDED || !response.isSuccessful())
+            response.body().close();
         if (response.code() == VirusTotal.HTTPCODE_API_EXCEEDED)
             throw new ApiLimitExceededException();
         if (response.code() == VirusTotal.HTTPCODE_API_FORBIDDEN)
