@@ -75,7 +75,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileViewHolder> implements
         // 30 days is 2,592,000,000 ms. Old entries are removed through the iterator so the loop
         // does not throw ConcurrentModificationException, and each one is also deleted from
         // storage.
-        if(PrefUtils.getPref(mContext, "pref_autodelete", false)){ //auto clean up everything older then 30 days
+        if(PrefUtils.getPref(mContext, PrefUtils.PREF_AUTODELETE, false)){ //auto clean up everything older then 30 days
             Iterator<VirusTotalFile> iterator = mFiles.iterator();
             while(iterator.hasNext()){
                 VirusTotalFile f = iterator.next();
@@ -128,7 +128,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileViewHolder> implements
 
         // State 6 shows positives over total, for example "3 / 57"; any positive turns the name
         // yellow. Other states show a label, and unlisted states show "waiting".
-        if(6 == file.state){
+        if(VirusTotalFile.STATE_FINISHED == file.state){
             if(file.positives > 0){
                 viewHolder.name.setTextColor(mContext.getResources().getColor(R.color.yellow));
             }else{
@@ -150,17 +150,17 @@ public class FileAdapter extends RecyclerView.Adapter<FileViewHolder> implements
      */
     public static int getStatusText(int state){
         switch (state){
-            case 1:
+            case VirusTotalFile.STATE_HASH_CHECK:
                 return R.string.status_hash;
-            case 3:
+            case VirusTotalFile.STATE_UPLOADING:
                 return R.string.status_uploading;
-            case 4:
+            case VirusTotalFile.STATE_UPLOADED:
                 return R.string.status_analyzing;
-            case 0:
+            case VirusTotalFile.STATE_IDLE:
                 return R.string.status_idle;
-            case -1:
+            case VirusTotalFile.ERROR_UPLOAD_FAILED:
                 return R.string.status_error_upload;
-            case -10:
+            case VirusTotalFile.ERROR_UNKNOWN:
                 return R.string.status_error_unknown;
             default:
                 return R.string.status_waiting;
@@ -178,7 +178,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileViewHolder> implements
      * even when the mode does not change.
      */
     public void toggleSelection(int pos) {
-        if(mFiles.get(pos).state == 3) //files being uploaded can't be selected
+        if(mFiles.get(pos).state == VirusTotalFile.STATE_UPLOADING) //files being uploaded can't be selected
             return;
 
         if (selectedItems.get(pos, false)) {

@@ -242,7 +242,7 @@ public class FileListFragment extends Fragment implements FileScannerService.Fil
         {
             for (VirusTotalFile file : mFileAdapter.getSelectedItems()) {
                 //files which are being uploaded are not deleted
-                if (file.state != 3)
+                if (file.state != VirusTotalFile.STATE_UPLOADING)
                 {
                     // Order per file: temp file, service queue, adapter row, database record. The
                     // queue entry is removed so the service does not process a file that no longer

@@ -10,6 +10,7 @@ import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
 import de.velverex.virustotaluplink.R;
+import de.velverex.virustotaluplink.utils.PrefUtils;
 import de.velverex.virustotaluplink.virustotal.VirusTotalFile;
 
 import se.emilsjolander.sprinkles.Query;
@@ -46,7 +47,7 @@ public class PrefsFragment extends PreferenceFragment {
 
                 //files which are still being processed are kept
                 for (VirusTotalFile file : Query.all(VirusTotalFile.class).get()) {
-                    if (file.state != 3 && file.state != 4 && file.state != 1 && file.state != 0) {
+                    if (file.state != VirusTotalFile.STATE_UPLOADING && file.state != VirusTotalFile.STATE_UPLOADED && file.state != VirusTotalFile.STATE_HASH_CHECK && file.state != VirusTotalFile.STATE_IDLE) {
                         file.delete();
                     }
                 }
@@ -57,9 +58,9 @@ public class PrefsFragment extends PreferenceFragment {
             }
         });
 
-        final CheckBoxPreference showNotificationsImportant = (CheckBoxPreference) findPreference("pref_notification_only_important");
-        final CheckBoxPreference vibrateNotifications = (CheckBoxPreference) findPreference("pref_notification_vibrate");
-        CheckBoxPreference showNotifications = (CheckBoxPreference) findPreference("pref_notification");
+        final CheckBoxPreference showNotificationsImportant = (CheckBoxPreference) findPreference(PrefUtils.PREF_NOTIFICATIONS_ONLY_IMPORTANT);
+        final CheckBoxPreference vibrateNotifications = (CheckBoxPreference) findPreference(PrefUtils.PREF_NOTIFICATIONS_VIBRATE);
+        CheckBoxPreference showNotifications = (CheckBoxPreference) findPreference(PrefUtils.PREF_USE_NOTIFICATIONS);
         // The two dependent preferences are enabled only while notifications are on.
         showNotifications.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

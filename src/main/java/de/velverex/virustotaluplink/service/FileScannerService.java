@@ -154,8 +154,8 @@ public class FileScannerService extends Service {
         final VirusTotalFile file = list.poll();
         // State 2 is saved as 3 before the upload starts, so the list sees the file as uploading
         // and a restart resets it.
-        if (file.state == 2) {
-            file.state = 3;
+        if (file.state == VirusTotalFile.STATE_NEVER_ANALYZED) {
+            file.state = VirusTotalFile.STATE_UPLOADING;
             file.save();
             showNotification(file, 0);
             client.uploadFileAsync(getApplicationContext(), file, new VirusTotalClient.UploadCallbacks() {
@@ -169,8 +169,8 @@ public class FileScannerService extends Service {
                 public void onComplete(FileQueuedReport report) {
                     // Only responseCode 1 moves the file to 4, after which the report is fetched
                     // on a later pass. Any other code returns it to 0.
-                    if (report.responseCode == 1) {
-                        file.state = 4;
+                    if (report.responseCode == VirusTotal.RESPONSECODE_SUCCESS) {
+                        file.state = VirusTotalFile.STATE_UPLOADED;
                         file.setQueuedReport(report);
                         file.save();
                         FileUtils.removeTmpFile(getApplicationContext(), file);
@@ -179,7 +179,7 @@ public class FileScannerService extends Service {
                     else
                     {
                         //upload failed
-                        file.state = 0;
+                        file.state = VirusTotalFile.STATE_IDLE;
                         file.save();
                         //we don't remove the temp file here, so we can upload it again later
                     }
@@ -189,17 +189,17 @@ public class FileScannerService extends Service {
                 @Override
                 public void onError(int what) {
                     switch (what) {
-                        case 0:
+                        case VirusTotal.ERRORCODE_IOERROR:
                             //mark the file as failed
-                            file.state = -1;
+                            file.state = VirusTotalFile.ERROR_UPLOAD_FAILED;
                             file.save();
                             FileUtils.removeTmpFile(getApplicationContext(), file);
                             showNotification(file, NOTIFICATION_UPLOAD_FAILED);
                             break;
-                        case 2:
+                        case VirusTotal.ERRORCODE_API_FORBIDDEN:
                         case VirusTotal.ERRORCODE_APILIMIT_EXCEEDED:
                             //requeue the file to process it later again, when we have slots free again
-                            file.state = 0;
+                            file.state = VirusTotalFile.STATE_IDLE;
                             file.save();
                             showNotification(file, NOTIFICATION_WAITING_SLOT);
                             break;
@@ -210,14 +210,14 @@ public class FileScannerService extends Service {
                 }
             });
         }
-        else if (file.state == 0 || file.state == 4)
+        else if (file.state == VirusTotalFile.STATE_IDLE || file.state == VirusTotalFile.STATE_UPLOADED)
         {
             // Flow: 0 becomes 1 for the hash check. If a report is found the file moves to 6,
             // otherwise from 1 to 2 for upload. A file in state 4 keeps 4 until its report
             // arrives, because getJobs picks it up again.
-            if (file.state == 0) {
+            if (file.state == VirusTotalFile.STATE_IDLE) {
                 //first change the status of the file to hash check in progress and update the view
-                file.state = 1;
+                file.state = VirusTotalFile.STATE_HASH_CHECK;
                 file.save();
                 showNotification(file, NOTIFICATION_HASH_CHECK);
             }
@@ -225,10 +225,10 @@ public class FileScannerService extends Service {
             client.getReportAsync(file, new VirusTotalClient.ReportCallbacks() {
                 @Override
                 public void onReceived(VirusTotalScanReport report) {
-                    if (report.responseCode == 1)
+                    if (report.responseCode == VirusTotal.RESPONSECODE_SUCCESS)
                     {
                         //scan report received
-                        file.state = 6;
+                        file.state = VirusTotalFile.STATE_FINISHED;
                         file.setScanReport(report);
                         file.save();
                         FileUtils.removeTmpFile(getApplicationContext(), file);
@@ -237,9 +237,9 @@ public class FileScannerService extends Service {
                     else
                     {
                         //no report for the hash yet
-                        if (file.state == 1) {
+                        if (file.state == VirusTotalFile.STATE_HASH_CHECK) {
                             //queue the file for upload
-                            file.state = 2;
+                            file.state = VirusTotalFile.STATE_NEVER_ANALYZED;
                             file.save();
                         }
                     }
@@ -252,22 +252,22 @@ public class FileScannerService extends Service {
                 }
             });
         }
-        else if (file.state == 5)
+        else if (file.state == VirusTotalFile.STATE_RESCAN)
         {
             // A queued rescan goes to 4 like an upload, so later passes fetch its new report. A
             // hash the API doesn't know keeps its finished report.
             client.rescanAsync(file, new VirusTotalClient.RescanCallbacks() {
                 @Override
                 public void onQueued(FileQueuedReport report) {
-                    if (report.responseCode == 1) {
-                        file.state = 4;
+                    if (report.responseCode == VirusTotal.RESPONSECODE_SUCCESS) {
+                        file.state = VirusTotalFile.STATE_UPLOADED;
                         file.setQueuedReport(report);
                         file.save();
                         showNotification(file, NOTIFICATION_UPLOADED);
                     }
                     else
                     {
-                        file.state = 6;
+                        file.state = VirusTotalFile.STATE_FINISHED;
                         file.save();
                         notifyCallback(file);
                     }
@@ -289,14 +289,14 @@ public class FileScannerService extends Service {
         // Case 0 falls through on purpose, so a failed file still waits before the
         // next pass.
         switch (what) {
-            case 0:
+            case VirusTotal.ERRORCODE_IOERROR:
                 //mark the file as failed
-                file.state = -10;
+                file.state = VirusTotalFile.ERROR_UNKNOWN;
                 file.save();
                 FileUtils.removeTmpFile(getApplicationContext(), file);
                 showNotification(file, NOTIFICATION_ERROR);
                 //fall through
-            case 2:
+            case VirusTotal.ERRORCODE_API_FORBIDDEN:
             case VirusTotal.ERRORCODE_APILIMIT_EXCEEDED:
                 waitForApiLimits();
                 break;
@@ -314,11 +314,11 @@ public class FileScannerService extends Service {
         // and queued too. Their conditions never overlap, so no file is added twice.
         List<VirusTotalFile> files = Query.all(VirusTotalFile.class).get().asList();
         for (VirusTotalFile file : files) {
-            if (file.state == 0 || file.state == 2 || file.state == 5 || file.state == 4) {
+            if (file.state == VirusTotalFile.STATE_IDLE || file.state == VirusTotalFile.STATE_NEVER_ANALYZED || file.state == VirusTotalFile.STATE_RESCAN || file.state == VirusTotalFile.STATE_UPLOADED) {
                 list.add(file);
             }
-            if (getUploadingFiles && (file.state == 3 || file.state == 1)) {
-                file.state = 0;
+            if (getUploadingFiles && (file.state == VirusTotalFile.STATE_UPLOADING || file.state == VirusTotalFile.STATE_HASH_CHECK)) {
+                file.state = VirusTotalFile.STATE_IDLE;
                 file.save();
                 list.add(file);
             }
@@ -345,7 +345,7 @@ public class FileScannerService extends Service {
      */
     private void showNotification(VirusTotalFile file, int percent) {
         notifyCallback(file);
-        if (PrefUtils.getPref(this, "pref_notification", true)) {
+        if (PrefUtils.getPref(this, PrefUtils.PREF_USE_NOTIFICATIONS, true)) {
             PendingIntent pIntent;
             boolean importantNotification = true;
             // Only the complete notification opens the detail screen. Its request code is the file
@@ -440,7 +440,7 @@ public class FileScannerService extends Service {
             }
 
             //only show important notification if set in preferences
-            if (PrefUtils.getPref(this, "pref_notification_only_important", false))
+            if (PrefUtils.getPref(this, PrefUtils.PREF_NOTIFICATIONS_ONLY_IMPORTANT, false))
             {
                 if (importantNotification) {
                     // Using the file id as the notification id keeps one notification per file,
@@ -453,7 +453,7 @@ public class FileScannerService extends Service {
                 mNotificationManager.notify((int) file.id, mBuilder.build());
             }
 
-            if (PrefUtils.getPref(this, "pref_notification_vibrate", false) && importantNotification)
+            if (PrefUtils.getPref(this, PrefUtils.PREF_NOTIFICATIONS_VIBRATE, false) && importantNotification)
             {
                 mVibrator.vibrate(350);
             }
