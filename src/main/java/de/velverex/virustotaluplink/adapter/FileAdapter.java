@@ -56,11 +56,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileViewHolder> implements
      * While in selection mode a tap toggles selection; otherwise it opens the file.
      */
     @Override
-    public void onFileSelected(int postion) {
+    public void onFileSelected(int position) {
         if(inSelectionMode){
-            toggleSelection(postion);
+            toggleSelection(position);
         }else{
-            mCallback.onFileSelected(mFiles.get(postion));
+            mCallback.onFileSelected(mFiles.get(position));
         }
     }
 
@@ -169,8 +169,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileViewHolder> implements
 
     private String getFormattedDate(long milli){
         Date date=new Date(milli);
-        SimpleDateFormat df2 = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-        return df2.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+        return dateFormat.format(date);
     }
 
     /**

@@ -16,7 +16,7 @@ class FileViewHolder extends RecyclerView.ViewHolder{
     ViewClickCallback callback;
 
     public interface ViewClickCallback{
-        void onFileSelected(int postion);
+        void onFileSelected(int position);
         void onFileLongPress(int position);
     }
 

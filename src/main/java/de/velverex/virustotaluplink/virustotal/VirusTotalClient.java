@@ -300,7 +300,7 @@ public class VirusTotalClient
 
             // A single Runnable is reused and reads percent when it runs, so a delayed post may
             // show a later value.
-            private Runnable postPogress = new Runnable() {
+            private Runnable postProgress = new Runnable() {
                 @Override
                 public void run() {
                     callbacks.onProgress(percent);
@@ -344,7 +344,7 @@ public class VirusTotalClient
                         // Posts only when the value changes, so at most 101 updates are posted.
                         if (percent != oldPercent) {
                             oldPercent = percent;
-                            mHandler.post(postPogress);
+                            mHandler.post(postProgress);
                         }
                     }
                 } finally {
