@@ -73,8 +73,7 @@ public class FileListFragment extends Fragment implements FileScannerService.Fil
     private FloatingActionButton mFabFile;
 
     public static FileListFragment newInstance() {
-        FileListFragment fragment = new FileListFragment();
-        return fragment;
+        return new FileListFragment();
     }
 
     /**

@@ -60,9 +60,6 @@ public class FileUtils
         }
         else
         {
-
-
-            String uri_to_string = uri.toString();
             String name = "";
             long size = 0;
 
@@ -103,7 +100,7 @@ public class FileUtils
             if (size == 0 || !checkFileSize(size))
                 throw new FileTooLargeException();
 
-            vtfile = new VirusTotalFile(uri_to_string, name, size);
+            vtfile = new VirusTotalFile(uri.toString(), name, size);
         }
 
         return vtfile;
@@ -249,8 +246,7 @@ public class FileUtils
      */
     public static boolean removeTmpFile(Context context, VirusTotalFile file)
     {
-        File delFile = getTmpFile(context, file);
-        return delFile.delete();
+        return getTmpFile(context, file).delete();
     }
 
     /**
@@ -371,7 +367,7 @@ public class FileUtils
             }
         }
 
-        return String.valueOf(dec.format(fsize) + suff);
+        return dec.format(fsize) + suff;
     }
 
     public static void shareFile(Context ctx, VirusTotalFile file)

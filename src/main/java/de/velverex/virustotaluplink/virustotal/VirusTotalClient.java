@@ -192,9 +192,6 @@ public class VirusTotalClient
      */
     private FileQueuedReport upload(Context ctx, VirusTotalFile file, final UploadCallbacks callbacks) throws IOException, ApiLimitExceededException, ApiForbiddenException
     {
-        Response response;
-        FileQueuedReport info;
-
         // Multipart form carrying the API key and the file content under the "file" field.
         RequestBody body = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
@@ -202,12 +199,10 @@ public class VirusTotalClient
                 .addFormDataPart("file", file.name, createTrackableRequestBody(ctx, file, callbacks))
                 .build();
 
-        response = httpClient.newCall(getRequest(VirusTotal.URL_UPLOAD, body)).execute();
+        Response response = httpClient.newCall(getRequest(VirusTotal.URL_UPLOAD, body)).execute();
         checkAndThrowExceptions(response);
         // The body can be read as a string only once.
-        info = gson.fromJson(response.body().string(), FileQueuedReport.class);
-
-        return info;
+        return gson.fromJson(response.body().string(), FileQueuedReport.class);
     }
 
     /**
@@ -217,10 +212,6 @@ public class VirusTotalClient
      */
     private FileQueuedReport rescan(VirusTotalFile file) throws IOException, ApiLimitExceededException, ApiForbiddenException
     {
-
-        Response response;
-        FileQueuedReport info;
-
         // The file is identified by its md5, so file.md5 must already be set.
         RequestBody body = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
@@ -228,11 +219,9 @@ public class VirusTotalClient
                 .addFormDataPart("resource", file.md5)
                 .build();
 
-        response = httpClient.newCall(getRequest(VirusTotal.URL_RESCAN, body)).execute();
+        Response response = httpClient.newCall(getRequest(VirusTotal.URL_RESCAN, body)).execute();
         checkAndThrowExceptions(response);
-        info = gson.fromJson(response.body().string(), FileQueuedReport.class);
-
-        return info;
+        return gson.fromJson(response.body().string(), FileQueuedReport.class);
     }
 
     /**
@@ -242,29 +231,23 @@ public class VirusTotalClient
      */
     private VirusTotalScanReport getReport(VirusTotalFile file) throws IOException, ApiLimitExceededException, ApiForbiddenException
     {
-        Response response;
-        VirusTotalScanReport scans;
-
         RequestBody body = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
                 .addFormDataPart("apikey", VirusTotal.API_KEY)
                 .addFormDataPart("resource", file.md5)
                 .build();
 
-        response = httpClient.newCall(getRequest(VirusTotal.URL_REPORT, body)).execute();
+        Response response = httpClient.newCall(getRequest(VirusTotal.URL_REPORT, body)).execute();
         checkAndThrowExceptions(response);
-        scans = gson.fromJson(response.body().string(), VirusTotalScanReport.class);
-
-        return scans;
+        return gson.fromJson(response.body().string(), VirusTotalScanReport.class);
     }
 
     private Request getRequest(String url, RequestBody body)
     {
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(url)
                 .post(body)
                 .build();
-        return request;
     }
 
     /**
