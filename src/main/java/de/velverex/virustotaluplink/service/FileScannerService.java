@@ -52,7 +52,7 @@ public class FileScannerService extends Service {
      * The queue is refilled from the database whenever it runs empty. Only one file is processed
      * per doWork pass.
      */
-    private Queue<VirusTotalFile> list = new LinkedList<>();
+    private Queue<VirusTotalFile> queue = new LinkedList<>();
     private VirusTotalClient client = new VirusTotalClient();
     private ArrayList<FileServiceCallbacks> mCallbacks = new ArrayList<FileServiceCallbacks>();
     private NotificationManager mNotificationManager;
@@ -86,9 +86,9 @@ public class FileScannerService extends Service {
      * loaded separately from the database.
      */
     public void removeFileFromQueue(VirusTotalFile file) {
-        for (VirusTotalFile tmp : list) {
+        for (VirusTotalFile tmp : queue) {
             if (tmp.id == file.id) {
-                list.remove(tmp);
+                queue.remove(tmp);
                 // Stopping right after the removal means the LinkedList is never iterated after it
                 // has been modified.
                 break;
@@ -144,14 +144,14 @@ public class FileScannerService extends Service {
     private void doWork() {
         // If nothing is left after reloading from the database, the service stops itself. A new
         // start is needed to resume.
-        if (list.isEmpty()) {
+        if (queue.isEmpty()) {
             getJobs(false);
-            if (list.isEmpty()) {
+            if (queue.isEmpty()) {
                 stopSelf();
                 return;
             }
         }
-        final VirusTotalFile file = list.poll();
+        final VirusTotalFile file = queue.poll();
         // State 2 is saved as 3 before the upload starts, so the list sees the file as uploading
         // and a restart resets it.
         if (file.state == VirusTotalFile.STATE_NEVER_ANALYZED) {
@@ -315,12 +315,12 @@ public class FileScannerService extends Service {
         List<VirusTotalFile> files = Query.all(VirusTotalFile.class).get().asList();
         for (VirusTotalFile file : files) {
             if (file.state == VirusTotalFile.STATE_IDLE || file.state == VirusTotalFile.STATE_NEVER_ANALYZED || file.state == VirusTotalFile.STATE_RESCAN || file.state == VirusTotalFile.STATE_UPLOADED) {
-                list.add(file);
+                queue.add(file);
             }
             if (getUploadingFiles && (file.state == VirusTotalFile.STATE_UPLOADING || file.state == VirusTotalFile.STATE_HASH_CHECK)) {
                 file.state = VirusTotalFile.STATE_IDLE;
                 file.save();
-                list.add(file);
+                queue.add(file);
             }
         }
     }
