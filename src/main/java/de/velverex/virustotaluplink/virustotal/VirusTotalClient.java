@@ -80,12 +80,11 @@ public class VirusTotalClient
             @Override
             public void run() {
                 final FileQueuedReport resp;
-                int errorCode = -1;
                 try {
                     resp = upload(ctx, file, callbacks);
                 } catch (Exception e) {
                     // I/O is the default code; the API-specific exception types override it.
-                    errorCode = VirusTotal.ERRORCODE_IOERROR;
+                    int errorCode = VirusTotal.ERRORCODE_IOERROR;
                     if (e instanceof ApiLimitExceededException)
                         errorCode = VirusTotal.ERRORCODE_APILIMIT_EXCEEDED;
                     if (e instanceof ApiForbiddenException)
@@ -118,11 +117,10 @@ public class VirusTotalClient
             @Override
             public void run() {
                 final FileQueuedReport resp;
-                int errorCode = -1;
                 try {
                     resp = rescan(file);
                 } catch (Exception e) {
-                    errorCode = VirusTotal.ERRORCODE_IOERROR;
+                    int errorCode = VirusTotal.ERRORCODE_IOERROR;
                     if (e instanceof ApiLimitExceededException)
                         errorCode = VirusTotal.ERRORCODE_APILIMIT_EXCEEDED;
                     if (e instanceof ApiForbiddenException)
@@ -153,11 +151,10 @@ public class VirusTotalClient
             @Override
             public void run() {
                 final VirusTotalScanReport resp;
-                int errorCode = -1;
                 try {
                     resp = getReport(file);
                 } catch (Exception e) {
-                    errorCode = VirusTotal.ERRORCODE_IOERROR;
+                    int errorCode = VirusTotal.ERRORCODE_IOERROR;
                     if (e instanceof ApiLimitExceededException)
                         errorCode = VirusTotal.ERRORCODE_APILIMIT_EXCEEDED;
                     if (e instanceof ApiForbiddenException)
